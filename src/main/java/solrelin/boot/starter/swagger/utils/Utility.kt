@@ -1,0 +1,34 @@
+package solrelin.boot.starter.swagger.utils
+
+object Utility {
+
+    fun resolveApiFoxFolder(input: String): String {
+        if (input.isBlank()) return ""
+
+        /*
+         * 早退出：
+         * 1. 任何"全是 / 或 空字符串"的输入都返回 ""
+         * 2. 以及"空字符串"返回 ""
+         */
+        if (input.all { it == '/' }) return ""
+
+        val inRaw =
+            if (input.startsWith("/")) input.substring(1)
+            else input
+
+        val braceIndex = inRaw.indexOf('{')
+
+        val lastSlashIndex =
+            if (braceIndex != -1) {
+                // Only the part before the first path variable counts. For example, "a/b/{id}/c"
+                // gives "a/b".
+                inRaw.substring(0, braceIndex).lastIndexOf('/')
+            } else {
+                inRaw.lastIndexOf('/')
+            }
+
+        // A path with no inner slash has no folder, so "/list" gives "".
+        return if (lastSlashIndex <= 0) ""
+        else inRaw.substring(0, lastSlashIndex)
+    }
+}

@@ -8,6 +8,6 @@ class OperationExtension : Operation() {
      * This property serializes under the key "x-apifox-folder" next to the standard operation
      * fields.
      */
-    @JsonProperty("x-apifox-folder")
+    @get:JsonProperty("x-apifox-folder")
     var xApiFoxFolder: String? = null
 }

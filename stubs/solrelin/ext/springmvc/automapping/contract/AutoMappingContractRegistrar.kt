@@ -23,7 +23,7 @@ class AutoMappingContractRegistrar : ApplicationContextAware, SmartInitializingS
     override fun afterSingletonsInstantiated() {
         applicationContext.getBeansWithAnnotation(AutoMappingContract::class.java).values.forEach { bean ->
             val beanType = ClassUtils.getUserClass(bean)
-            val contract = AnnotationUtils.findAnnotation(beanType, AutoMappingContract::class.java) ?: return@forEach
+            val contract = AnnotationUtils.findAnnotation(beanType, AutoMappingContract::class.java)!!
             contractData += AutoMappingContractData(contract.paths.toList(), contract.method, contract.summary, beanType)
         }
     }

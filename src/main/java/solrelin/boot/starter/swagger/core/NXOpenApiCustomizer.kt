@@ -54,8 +54,9 @@ class NXOpenApiCustomizer(
         this.beforeProcessor(openApi)
 
         // Must be assigned before the loop below, because makeParameter, makeRequestBody and
-        // makeApiResponse all read it.
-        modelConverters = ModelConverters.getInstance().apply {
+        // makeApiResponse all read it. The converters go into the shared instance on the first run
+        // only, so a second run does not add them again.
+        if (!::modelConverters.isInitialized) modelConverters = ModelConverters.getInstance().apply {
             // Enums are documented as string schemas; BaseEnum constants are listed as "value:name"
             addConverter(object : ModelConverter {
                 override fun resolve(

@@ -215,14 +215,14 @@ class NXOpenApiCustomizer(
     }
 
     private fun makeParameter(
-        path: String, type: AutoMappingContractData
+        path: String, contractData: AutoMappingContractData
     ): List<Parameter> {
-        val isGet = type.method == AutoMappingContract.Method.GET
+        val isGet = contractData.method == AutoMappingContract.Method.GET
         val list = mutableListOf<Parameter>()
 
         // The input type is found by convention as a nested class named exactly "Input"; if there
         // is none, no parameters are produced.
-        val input = type.beanType.declaredClasses.firstOrNull { it.simpleName == "Input" }
+        val input = contractData.beanType.declaredClasses.firstOrNull { it.simpleName == "Input" }
         if (input != null) {
             val inputSchema = modelConverters.read(
                 input
@@ -272,9 +272,9 @@ class NXOpenApiCustomizer(
     }
 
     private fun makeRequestBody(
-        type: AutoMappingContractData, components: Components
+        contractData: AutoMappingContractData, components: Components
     ): RequestBody? {
-        return type.beanType.declaredClasses.firstOrNull { it.simpleName == "Input" }?.let { input ->
+        return contractData.beanType.declaredClasses.firstOrNull { it.simpleName == "Input" }?.let { input ->
             modelConverters.let {
                 // Every use case's input schema is named "Input", so it is stored under the
                 // class's full binary name to keep them apart. Other referenced schemas keep their
@@ -304,9 +304,9 @@ class NXOpenApiCustomizer(
     }
 
     private fun makeApiResponse(
-        type: AutoMappingContractData, components: Components
+        contractData: AutoMappingContractData, components: Components
     ): ApiResponse? {
-        return type.beanType.declaredClasses.firstOrNull { it.simpleName == "Output" }?.let { output ->
+        return contractData.beanType.declaredClasses.firstOrNull { it.simpleName == "Output" }?.let { output ->
             modelConverters.let {
                 it.readAll(output).forEach { (t, u) ->
                     if (t == "Output") {

@@ -144,15 +144,15 @@ class NXOpenApiCustomizer(
                                 // The first two non-empty segments become the tags, e.g.
                                 // "/admin/user/list" gives ["admin", "user"]. The same tag may be
                                 // added many times; duplicates are removed at the end.
-                                val strings = path.split("/").filter { s -> s.isNotEmpty() }.take(2)
+                                val tagNames = path.split("/").filter { s -> s.isNotEmpty() }.take(2)
                                 tags.addAll(
-                                    strings.map { s ->
+                                    tagNames.map { s ->
                                         Tag().apply {
                                             name = s
                                         }
                                     }
                                 )
-                                this.tags = strings.toList()
+                                this.tags = tagNames.toList()
                                 this.xApiFoxFolder = Utility.resolveApiFoxFolder(path)
                             }
                         })
@@ -167,15 +167,15 @@ class NXOpenApiCustomizer(
                                 this.responses = ApiResponses().addApiResponse(
                                     "200", makeApiResponse(it, components)
                                 )
-                                val strings = path.split("/").filter { s -> s.isNotEmpty() }.take(2)
+                                val tagNames = path.split("/").filter { s -> s.isNotEmpty() }.take(2)
                                 tags.addAll(
-                                    strings.map { s ->
+                                    tagNames.map { s ->
                                         Tag().apply {
                                             name = s
                                         }
                                     }
                                 )
-                                this.tags = strings.toList()
+                                this.tags = tagNames.toList()
                                 this.xApiFoxFolder = Utility.resolveApiFoxFolder(path)
                             }
                         })
@@ -236,8 +236,8 @@ class NXOpenApiCustomizer(
                         // The header name is looked up by the first path segment, e.g.
                         // "/app/user/info" looks up "app". It is an empty string when there is no
                         // mapping and null when the path has no segments.
-                        this.name = path.split("/").firstOrNull { str -> str.isNotEmpty() }?.let { str ->
-                            nxSwaggerProperties.contract.tokenHeaderMapping.getOrDefault(str, "")
+                        this.name = path.split("/").firstOrNull { segment -> segment.isNotEmpty() }?.let { segment ->
+                            nxSwaggerProperties.contract.tokenHeaderMapping.getOrDefault(segment, "")
                         }
                         this.required = field.getAnnotation(NotNull::class.java) != null
                         this.schema = Schema<Any>().type("string")
@@ -279,11 +279,11 @@ class NXOpenApiCustomizer(
                 // Every use case's input schema is named "Input", so it is stored under the
                 // class's full binary name to keep them apart. Other referenced schemas keep their
                 // own names.
-                it.readAll(input).forEach { (t, u) ->
-                    if (t == "Input") {
-                        components.addSchemas(input.name, u)
+                it.readAll(input).forEach { (name, schema) ->
+                    if (name == "Input") {
+                        components.addSchemas(input.name, schema)
                     } else {
-                        components.addSchemas(t, u)
+                        components.addSchemas(name, schema)
                     }
                 }
             }
@@ -308,8 +308,8 @@ class NXOpenApiCustomizer(
     ): ApiResponse? {
         return contractData.beanType.declaredClasses.firstOrNull { it.simpleName == "Output" }?.let { output ->
             modelConverters.let {
-                it.readAll(output).forEach { (t, u) ->
-                    if (t == "Output") {
+                it.readAll(output).forEach { (name, schema) ->
+                    if (name == "Output") {
                         // The wrapper is named after the output class, e.g.
                         // "com.x.FooUseCase$Output$BaseResponse", so each Output gets its own
                         // BaseResponse schema.
@@ -320,9 +320,9 @@ class NXOpenApiCustomizer(
                         // The wrapper's data property is pointed at this Output's schema.
                         baseResponseSchema?.properties?.get("data")?.`$ref` = "#/components/schemas/" + output.name
                         components.addSchemas(outputName, baseResponseSchema)
-                        components.addSchemas(output.name, u)
+                        components.addSchemas(output.name, schema)
                     } else {
-                        components.addSchemas(t, u)
+                        components.addSchemas(name, schema)
                     }
                 }
             }

@@ -12,23 +12,23 @@ object Utility {
          */
         if (input.all { it == '/' }) return ""
 
-        val inRaw =
+        val relativePath =
             if (input.startsWith("/")) input.substring(1)
             else input
 
-        val braceIndex = inRaw.indexOf('{')
+        val braceIndex = relativePath.indexOf('{')
 
         val lastSlashIndex =
             if (braceIndex != -1) {
                 // Only the part before the first path variable counts. For example, "a/b/{id}/c"
                 // gives "a/b".
-                inRaw.substring(0, braceIndex).lastIndexOf('/')
+                relativePath.substring(0, braceIndex).lastIndexOf('/')
             } else {
-                inRaw.lastIndexOf('/')
+                relativePath.lastIndexOf('/')
             }
 
         // A path with no inner slash has no folder, so "/list" gives "".
         return if (lastSlashIndex <= 0) ""
-        else inRaw.substring(0, lastSlashIndex)
+        else relativePath.substring(0, lastSlashIndex)
     }
 }

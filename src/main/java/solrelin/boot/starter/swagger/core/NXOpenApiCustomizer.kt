@@ -114,18 +114,9 @@ class NXOpenApiCustomizer(
 
         // A newly created Paths, Components or tag list is attached to openApi first, so
         // everything added below ends up in the document.
-        val paths = openApi.paths ?: Paths().let {
-            openApi.paths = it
-            it
-        }
-        val components = openApi.components ?: Components().let {
-            openApi.components = it
-            it
-        }
-        val tags = openApi.tags ?: ArrayList<Tag>().let {
-            openApi.tags = it
-            it
-        }
+        val paths = openApi.paths ?: Paths().also { openApi.paths = it }
+        val components = openApi.components ?: Components().also { openApi.components = it }
+        val tags = openApi.tags ?: ArrayList<Tag>().also { openApi.tags = it }
 
         this.autoMappingContractRegistrar.contractData.forEach {
             it.paths.forEach { path ->
